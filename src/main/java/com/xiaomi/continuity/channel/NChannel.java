@@ -50,6 +50,16 @@ class NChannel extends NObject implements Channel {
         return sSendParamsMap.get(Long.valueOf(id));
     }
 
+    /**
+     * Run by the native side once the packet of send id has gone: hands the callback its progress
+     * on the executor that send was given.
+     */
+    private static void postSendProgress(long id, long transferred, long total) {
+        SendParams sendParams = getSendParams(id);
+        delSendParams(id);
+        sendParams.executor.execute(() -> sendParams.callback.onProgress(new PacketTransferProgress(transferred, total)));
+    }
+
     private static void keepListening(NObject nObject) {
         sListeningNObjs.add(nObject);
     }

@@ -1,0 +1,42 @@
+package a1;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+
+/**
+ * The app's Context and what a Uri names.
+ */
+public class a_2 {
+    public static Context a() {
+        return ActivityThread.currentApplication();
+    }
+
+    /**
+     * The mime type: a content: Uri's from its provider, any other's from its extension.
+     */
+    public static String b(Uri uri) {
+        if ("content".equals(uri.getScheme())) {
+            return a().getContentResolver().getType(uri);
+        }
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+    }
+
+    /**
+     * The file name: a content: Uri's display name, any other's last path segment.
+     */
+    public static String c(Uri uri) {
+        if ("content".equals(uri.getScheme())) {
+            try (Cursor cursor = a().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    return cursor.getString(0);
+                }
+            }
+            return null;
+        }
+        return uri.getLastPathSegment();
+    }
+}
