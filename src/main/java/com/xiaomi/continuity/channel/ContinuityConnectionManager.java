@@ -10,6 +10,7 @@ import com.xiaomi.continuity.ServiceName;
 import com.xiaomi.continuity.netbus.LinkAddress;
 
 import java.util.concurrent.Executor;
+import java.util.function.ToIntFunction;
 
 /**
  * The app's way in: serves and opens channels through the device's continuity service, which it
@@ -73,38 +74,36 @@ public class ContinuityConnectionManager {
 
     // Called by the native side, with its own listener in place of the app's.
 
-    int innerRegisterChannelListener(ServiceName serviceName, ServerChannelOptions options, ChannelInnerListener listener) {
+    private int callService(ToIntFunction<IContinuityService> call) {
         IContinuityService service = mService;
-        return service == null ? ERROR_SERVICE_NOT_BOUND : service.registerChannelListener(serviceName, options, listener);
+        return service == null ? ERROR_SERVICE_NOT_BOUND : call.applyAsInt(service);
+    }
+
+    int innerRegisterChannelListener(ServiceName serviceName, ServerChannelOptions options, ChannelInnerListener listener) {
+        return callService(service -> service.registerChannelListener(serviceName, options, listener));
     }
 
     int innerUnregisterChannelListener(ServiceName serviceName) {
-        IContinuityService service = mService;
-        return service == null ? ERROR_SERVICE_NOT_BOUND : service.unregisterChannelListener(serviceName);
+        return callService(service -> service.unregisterChannelListener(serviceName));
     }
 
     int innerCreateChannel(String deviceId, ServiceName serviceName, ClientChannelOptions options, ChannelInnerListener listener) {
-        IContinuityService service = mService;
-        return service == null ? ERROR_SERVICE_NOT_BOUND : service.createChannel(deviceId, serviceName, options, listener);
+        return callService(service -> service.createChannel(deviceId, serviceName, options, listener));
     }
 
     int innerCreateChannel2(LinkAddress linkAddress, ServiceName serviceName, ClientChannelOptions options, ChannelInnerListener listener) {
-        IContinuityService service = mService;
-        return service == null ? ERROR_SERVICE_NOT_BOUND : service.createChannel(linkAddress, serviceName, options, listener);
+        return callService(service -> service.createChannel(linkAddress, serviceName, options, listener));
     }
 
     int innerConfirmChannel(int channelId, int result) {
-        IContinuityService service = mService;
-        return service == null ? ERROR_SERVICE_NOT_BOUND : service.confirmChannel(channelId, result);
+        return callService(service -> service.confirmChannel(channelId, result));
     }
 
     int innerDestroyChannel(int channelId) {
-        IContinuityService service = mService;
-        return service == null ? ERROR_SERVICE_NOT_BOUND : service.destroyChannel(channelId);
+        return callService(service -> service.destroyChannel(channelId));
     }
 
     int innerSendPacket(int channelId, byte[] data) {
-        IContinuityService service = mService;
-        return service == null ? ERROR_SERVICE_NOT_BOUND : service.sendPacket(channelId, data);
+        return callService(service -> service.sendPacket(channelId, data));
     }
 }
