@@ -171,12 +171,18 @@ JNIEXPORT jobject JNICALL JNI_FN(NPacket, fromBytes)(JNIEnv *env, jclass cls, jb
     return new_packet(env, PACKET_BYTES, data, length, empty, empty, 0);
 }
 
-/* Returns NULL when the file cannot be read. */
-JNIEXPORT jobject JNICALL JNI_FN(NPacket, fromFile)(JNIEnv *env, jclass cls, jobject file, jstring tag) {
+/* Opens a java.io.File by its path. */
+static FILE *open_file(JNIEnv *env, jobject file, const char *mode) {
     jstring path = (*env)->CallObjectMethod(env, file, method_of(env, file, "getPath", "()Ljava/lang/String;"));
     const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *in = fopen(chars, "rb");
+    FILE *stream = fopen(chars, mode);
     (*env)->ReleaseStringUTFChars(env, path, chars);
+    return stream;
+}
+
+/* Returns NULL when the file cannot be read. */
+JNIEXPORT jobject JNICALL JNI_FN(NPacket, fromFile)(JNIEnv *env, jclass cls, jobject file, jstring tag) {
+    FILE *in = open_file(env, file, "rb");
     if (in == NULL) return NULL;
     fseek(in, 0, SEEK_END);
     long length = ftell(in);
@@ -227,10 +233,7 @@ JNIEXPORT jbyteArray JNICALL JNI_FN(NPacket, asBytes)(JNIEnv *env, jobject thiz)
 JNIEXPORT void JNICALL JNI_FN(NPacket, asFile)(JNIEnv *env, jobject thiz, jobject file) {
     packet_t *packet = content_of(env, thiz);
     if (packet == NULL) return;
-    jstring path = (*env)->CallObjectMethod(env, file, method_of(env, file, "getPath", "()Ljava/lang/String;"));
-    const char *chars = (*env)->GetStringUTFChars(env, path, NULL);
-    FILE *out = fopen(chars, "wb");
-    (*env)->ReleaseStringUTFChars(env, path, chars);
+    FILE *out = open_file(env, file, "wb");
     if (out == NULL) {
         throw_state(env, "Cannot write the file.");
         return;
