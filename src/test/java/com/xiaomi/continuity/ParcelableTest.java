@@ -105,6 +105,17 @@ public class ParcelableTest {
         ChannelInfo keyless = read(channelInfo(null), ChannelInfo.CREATOR);
         assertEquals(0, keyless.getTransKey().length);
         keyless.WipeTransKey();
+
+        // A dropped or empty key still leaves the values after it in place.
+        Parcel parcel = channelInfo(new byte[16]);
+        parcel.writeInt(42);
+        read(parcel, ChannelInfo.CREATOR);
+        assertEquals(42, parcel.readInt());
+        parcel = Parcel.obtain();
+        keyless.writeToParcel(parcel, 0);
+        parcel.writeInt(42);
+        read(parcel, ChannelInfo.CREATOR);
+        assertEquals(42, parcel.readInt());
     }
 
     private static Parcel linkAddress(int type, Parcelable payload) {

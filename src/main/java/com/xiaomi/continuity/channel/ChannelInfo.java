@@ -49,11 +49,15 @@ public class ChannelInfo implements Parcelable {
         // The key is stored as an explicit count followed by writeByteArray's own length-prefixed
         // array.
         int readInt = parcel.readInt();
-        // Only a 32-byte key is accepted; anything else yields an empty key.
+        // Only a 32-byte key is accepted; anything else yields an empty key, and its array is
+        // still read past.
         if (readInt == 32) {
             this.transKey = new byte[readInt];
             parcel.readByteArray(this.transKey);
             return;
+        }
+        if (readInt > 0) {
+            parcel.createByteArray();
         }
         this.transKey = new byte[0];
     }
@@ -158,9 +162,10 @@ public class ChannelInfo implements Parcelable {
         parcel.writeInt(this.channelRole);
         parcel.writeByte(this.isSdkSocket ? (byte) 1 : 0);
         parcel.writeString(this.localAddress);
-        // A null key is written as count 0 with no array, and the reader then builds an empty key.
+        // A null or empty key is written as count 0 with no array, and the reader then builds an
+        // empty key.
         byte[] key = this.transKey;
-        if (key == null) {
+        if (key == null || key.length == 0) {
             parcel.writeInt(0);
             return;
         }
