@@ -3,6 +3,8 @@ package com.xiaomi.continuity.channel;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.xiaomi.continuity.util.LogUtil;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -99,7 +101,7 @@ public interface Packet {
      * propagate.
      */
     static Packet fromUri(Uri uri, String tag) {
-        x2.a_2.c(TAG, "fromUri:fileUri = " + uri + ", tag = " + tag);
+        LogUtil.i(TAG, "fromUri:fileUri = " + uri + ", tag = " + tag);
         try {
             String mimeType = a1.a_2.b(uri);
             String filename = a1.a_2.c(uri);
@@ -110,7 +112,7 @@ public interface Packet {
             }
             return NPacket.fromInputStream(a1.a_2.a().getContentResolver().openInputStream(uri), -1, filename, mimeType, tag);
         } catch (FileNotFoundException e) {
-            x2.a_2.a(TAG, "fromUri:" + e.getMessage());
+            LogUtil.e(TAG, "fromUri:" + e.getMessage());
             return null;
         }
     }
