@@ -3,6 +3,7 @@ package com.xiaomi.continuity.channel;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.xiaomi.continuity.util.ContextUtil;
 import com.xiaomi.continuity.util.LogUtil;
 
 import java.io.File;
@@ -103,14 +104,14 @@ public interface Packet {
     static Packet fromUri(Uri uri, String tag) {
         LogUtil.i(TAG, "fromUri:fileUri = " + uri + ", tag = " + tag);
         try {
-            String mimeType = a1.a_2.b(uri);
-            String filename = a1.a_2.c(uri);
+            String mimeType = ContextUtil.getMimeType(uri);
+            String filename = ContextUtil.getFileName(uri);
             // "file" Uris are opened by path, and any other scheme is opened through a
             // ContentResolver.
             if ("file".equals(uri.getScheme())) {
                 return NPacket.fromInputStream(new FileInputStream(uri.getPath()), -1, filename, mimeType, tag);
             }
-            return NPacket.fromInputStream(a1.a_2.a().getContentResolver().openInputStream(uri), -1, filename, mimeType, tag);
+            return NPacket.fromInputStream(ContextUtil.getContext().getContentResolver().openInputStream(uri), -1, filename, mimeType, tag);
         } catch (FileNotFoundException e) {
             LogUtil.e(TAG, "fromUri:" + e.getMessage());
             return null;

@@ -1,4 +1,4 @@
-package a1;
+package com.xiaomi.continuity.util;
 
 import android.app.ActivityThread;
 import android.content.Context;
@@ -10,17 +10,17 @@ import android.webkit.MimeTypeMap;
 /**
  * The app's Context and what a Uri names.
  */
-public class a_2 {
-    public static Context a() {
+public class ContextUtil {
+    public static Context getContext() {
         return ActivityThread.currentApplication();
     }
 
     /**
      * The mime type: a content: Uri's from its provider, any other's from its extension.
      */
-    public static String b(Uri uri) {
+    public static String getMimeType(Uri uri) {
         if ("content".equals(uri.getScheme())) {
-            return a().getContentResolver().getType(uri);
+            return getContext().getContentResolver().getType(uri);
         }
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
     }
@@ -28,9 +28,9 @@ public class a_2 {
     /**
      * The file name: a content: Uri's display name, any other's last path segment.
      */
-    public static String c(Uri uri) {
+    public static String getFileName(Uri uri) {
         if ("content".equals(uri.getScheme())) {
-            try (Cursor cursor = a().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            try (Cursor cursor = getContext().getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     return cursor.getString(0);
                 }
