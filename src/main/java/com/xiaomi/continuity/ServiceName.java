@@ -10,7 +10,7 @@ import java.util.Objects;
  * fields, so a null package never equals an empty-string package.
  */
 public class ServiceName implements Parcelable {
-    public static final Creator<ServiceName> CREATOR = new Creator() {
+    public static final Creator<ServiceName> CREATOR = new Creator<ServiceName>() {
 
         @Override // android.os.Parcelable.Creator
         public ServiceName createFromParcel(Parcel parcel) {

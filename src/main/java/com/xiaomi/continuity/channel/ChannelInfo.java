@@ -10,7 +10,7 @@ import com.xiaomi.continuity.ServiceName;
  * Parcel constructor together.
  */
 public class ChannelInfo implements Parcelable {
-    public static final Creator<ChannelInfo> CREATOR = new Creator() {
+    public static final Creator<ChannelInfo> CREATOR = new Creator<ChannelInfo>() {
 
         @Override // android.os.Parcelable.Creator
         public ChannelInfo createFromParcel(Parcel parcel) {

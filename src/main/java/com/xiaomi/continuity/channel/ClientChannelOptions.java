@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * protocolType is reachable only through its setter.
  */
 public class ClientChannelOptions implements Parcelable {
-    public static final Creator<ClientChannelOptions> CREATOR = new Creator() {
+    public static final Creator<ClientChannelOptions> CREATOR = new Creator<ClientChannelOptions>() {
 
         @Override // android.os.Parcelable.Creator
         public ClientChannelOptions createFromParcel(Parcel parcel) {

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * setters.
  */
 public class ConfirmInfo implements Parcelable {
-    public static final Creator<ConfirmInfo> CREATOR = new Creator() {
+    public static final Creator<ConfirmInfo> CREATOR = new Creator<ConfirmInfo>() {
 
         @Override // android.os.Parcelable.Creator
         public ConfirmInfo createFromParcel(Parcel parcel) {
