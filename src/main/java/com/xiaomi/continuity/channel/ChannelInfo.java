@@ -40,7 +40,7 @@ public class ChannelInfo implements Parcelable {
         this.channelId = parcel.readInt();
         this.peerChannelId = parcel.readInt();
         this.deviceId = parcel.readString();
-        this.serviceName = (ServiceName) parcel.readParcelable(ServiceName.class.getClassLoader());
+        this.serviceName = parcel.readParcelable(ServiceName.class.getClassLoader());
         this.address = parcel.readString();
         this.port = parcel.readInt();
         this.channelRole = parcel.readInt();
@@ -48,15 +48,15 @@ public class ChannelInfo implements Parcelable {
         this.localAddress = parcel.readString();
         // The key is stored as an explicit count followed by writeByteArray's own length-prefixed
         // array.
-        int readInt = parcel.readInt();
+        int keyLength = parcel.readInt();
         // Only a 32-byte key is accepted; anything else yields an empty key, and its array is
         // still read past.
-        if (readInt == 32) {
-            this.transKey = new byte[readInt];
+        if (keyLength == 32) {
+            this.transKey = new byte[keyLength];
             parcel.readByteArray(this.transKey);
             return;
         }
-        if (readInt > 0) {
+        if (keyLength > 0) {
             parcel.createByteArray();
         }
         this.transKey = new byte[0];
@@ -67,15 +67,8 @@ public class ChannelInfo implements Parcelable {
      * an empty key makes this a no-op.
      */
     public void WipeTransKey() {
-        int i = 0;
-        while (true) {
-            byte[] key = this.transKey;
-            if (i < key.length) {
-                key[i] = 0;
-                i++;
-            } else {
-                return;
-            }
+        for (int i = 0; i < this.transKey.length; i++) {
+            this.transKey[i] = 0;
         }
     }
 
@@ -164,13 +157,12 @@ public class ChannelInfo implements Parcelable {
         parcel.writeString(this.localAddress);
         // A null or empty key is written as count 0 with no array, and the reader then builds an
         // empty key.
-        byte[] key = this.transKey;
-        if (key == null || key.length == 0) {
+        if (this.transKey == null || this.transKey.length == 0) {
             parcel.writeInt(0);
             return;
         }
         // Any length is written here, but the reader keeps the key only when the length is 32.
-        parcel.writeInt(key.length);
+        parcel.writeInt(this.transKey.length);
         parcel.writeByteArray(this.transKey);
     }
 }
