@@ -39,15 +39,15 @@ class NChannel extends NObject implements Channel {
     }
 
     private static void addSendParams(long id, SendParams sendParams) {
-        sSendParamsMap.put(Long.valueOf(id), sendParams);
+        sSendParamsMap.put(id, sendParams);
     }
 
     private static void delSendParams(long id) {
-        sSendParamsMap.remove(Long.valueOf(id));
+        sSendParamsMap.remove(id);
     }
 
     private static SendParams getSendParams(long id) {
-        return sSendParamsMap.get(Long.valueOf(id));
+        return sSendParamsMap.get(id);
     }
 
     /**
